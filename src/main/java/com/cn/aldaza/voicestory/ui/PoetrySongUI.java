@@ -585,6 +585,7 @@ public class PoetrySongUI extends BugActivity {
 				if (res == 0)//不为1，允许下载，不覆盖文件
 				{
 				File tempdown = new File(tempname);
+				tempdown.getParentFile().mkdirs();
 				URL url = new URL(info.getPath());
 				URLConnection conn = url.openConnection();  
 				conn.setDoInput(true);  
