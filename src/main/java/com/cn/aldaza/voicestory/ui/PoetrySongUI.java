@@ -152,7 +152,7 @@ public class PoetrySongUI extends BugActivity {
         );
         nextButton.setOnClickListener(new android.view.View.OnClickListener() {
         	 public void onClick(View v) {
-             	  if (curMusic == contentList.size() -1  )
+             	  if (curMusic >= contentList.size() -1  )
              		 Toast.makeText(PoetrySongUI.this, "当前已经是最后一首歌曲", Toast.LENGTH_LONG ).show();
             	  else{
       				  ispause = false; 
@@ -232,6 +232,7 @@ public class PoetrySongUI extends BugActivity {
 				// The left header button switches to downloaded files from the database.
 				type = 1;
 		    	contentList = dbService.findAll();
+		    	curMusic = 0;
 		    	adapter = new PoetrySongUIAdapter(PoetrySongUI.this);
 		    	adapter.setContentList(contentList);
 		    	listView.setAdapter(adapter);
@@ -330,6 +331,7 @@ public class PoetrySongUI extends BugActivity {
 	   	}
 	   	
 	   	contentList = dbService.findAll();
+	   	curMusic = 0;
     	adapter.setContentList(contentList);
     	listView.setAdapter(adapter);
    }
@@ -437,6 +439,7 @@ public class PoetrySongUI extends BugActivity {
        private void updateListViewAdapter(String dirname){
         String urlStr = "com/cn/aldaza/voicestory/xml/PoetrySong.xml";
        		contentList = parse(urlStr,dirname);
+       		curMusic = 0;
        		adapter = new PoetrySongUIAdapter(PoetrySongUI.this);
         adapter.setContentList(contentList);
         listView.setDividerHeight(0); //no gap between lines  
@@ -603,6 +606,8 @@ public class PoetrySongUI extends BugActivity {
 						// The dialog is cancelable, so a dismissed dialog means the user
 						// cancelled; the partial file is deleted and res 5 is reported.
 						if (!progressDialog.isShowing()){
+							output.close();
+							is.close();
 							if (tempdown.exists()) {
 								tempdown.delete();
 							}
@@ -617,8 +622,11 @@ public class PoetrySongUI extends BugActivity {
 					  publishProgress(size);
 					}
 					output.flush();
+					output.close();
 					tempdown.renameTo(fileitem);
 				}
+				else res = -1;
+				is.close();
 				}
 			}
 			catch (Exception e) {
@@ -721,6 +729,7 @@ public class PoetrySongUI extends BugActivity {
 		
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			ShowMessageDialog();
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -91,10 +91,11 @@ public class PoetrySongUITest {
 
 	@Test
 	public void backKeyAsksBeforeExit() {
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
+		assertFalse(activity.isFinishing());
 		click(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
-		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		pressBack();
 		click(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
@@ -134,6 +135,13 @@ public class PoetrySongUITest {
 		assertSame(last, player());
 		press(R.id.backButton);
 		assertTrue(tv.getText().toString().contains("春眠不觉晓"));
+
+		// The local list is empty: both ends are reached at once.
+		press(R.id.poetrySongui_head_leftbutton);
+		press(R.id.nextButton);
+		assertEquals("当前已经是最后一首歌曲", ShadowToast.getTextOfLatestToast());
+		press(R.id.backButton);
+		assertEquals("当前已经是第一首歌曲", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -243,6 +251,12 @@ public class PoetrySongUITest {
 	private void tap(int position, int button) {
 		list.performItemClick(null, position, 0);
 		click(button);
+	}
+
+	private void pressBack() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
 	}
 
 	private void press(int id) {
