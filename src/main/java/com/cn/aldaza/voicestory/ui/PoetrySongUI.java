@@ -122,8 +122,8 @@ public class PoetrySongUI extends BugActivity {
         
 		dbService = new PoetrySongDBService(this);
         listView = (ListView)findViewById(R.id.poetrysongui_listView);
-        PoetrySonguiui_head_leftbutton = (ImageView)findViewById(R.id.poetrySongui_head_leftbutton);
-        PoetrySonguiui_head_rightbutton = (ImageView)findViewById(R.id.poetrySongui_head_rightbutton);
+        headLeftButton = (ImageView)findViewById(R.id.poetrySongui_head_leftbutton);
+        headRightButton = (ImageView)findViewById(R.id.poetrySongui_head_rightbutton);
         updateListView("小学生必背古诗80首");
         seek = (SeekBar) findViewById(R.id.web_seekbar);
         seek.setOnSeekBarChangeListener(seekbarChangeListener);      
@@ -131,8 +131,8 @@ public class PoetrySongUI extends BugActivity {
         pauseButton = (ImageButton) findViewById(R.id.pauseButton);
     	backButton = (ImageButton)findViewById(R.id.backButton);
     	nextButton = (ImageButton)findViewById(R.id.nextButton);
-        playButton.setOnClickListener(new BabyPlay());
-        pauseButton.setOnClickListener(new BabyPlay());
+        playButton.setOnClickListener(new PlayPauseListener());
+        pauseButton.setOnClickListener(new PlayPauseListener());
         mp = new MediaPlayer();
         //进度更新处理器 
       	init();
@@ -192,10 +192,10 @@ public class PoetrySongUI extends BugActivity {
         		  if (type == 1){//本地资源
         			  AlertDialog.Builder alertDialog = new AlertDialog.Builder(PoetrySongUI.this);
         			  String cacheSize = "";
-        			  File files = new File(contentList.get(position).getPath());
-        			  if (files.exists()){
+        			  File file = new File(contentList.get(position).getPath());
+        			  if (file.exists()){
         				 try {
-							cacheSize = FormetFileSize(files.length());
+							cacheSize = FormetFileSize(file.length());
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -225,10 +225,10 @@ public class PoetrySongUI extends BugActivity {
         			  
         		}
         		});
-        PoetrySonguiui_head_leftbutton.setOnClickListener(new android.view.View.OnClickListener() {
+        headLeftButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
-				PoetrySonguiui_head_rightbutton.setBackgroundResource(R.drawable.w);
-				PoetrySonguiui_head_leftbutton.setBackgroundResource(R.drawable.bd1);
+				headRightButton.setBackgroundResource(R.drawable.w);
+				headLeftButton.setBackgroundResource(R.drawable.bd1);
 				// The left header button switches to downloaded files from the database.
 				type = 1;
 		    	contentList = dbService.findAll();
@@ -238,10 +238,10 @@ public class PoetrySongUI extends BugActivity {
 		    	listView.setAdapter(adapter);
 			}
 		});
-        PoetrySonguiui_head_rightbutton.setOnClickListener(new android.view.View.OnClickListener() {
+        headRightButton.setOnClickListener(new android.view.View.OnClickListener() {
 			public void onClick(View v) {
-			PoetrySonguiui_head_rightbutton.setBackgroundResource(R.drawable.wl);
-			PoetrySonguiui_head_leftbutton.setBackgroundResource(R.drawable.bd);
+			headRightButton.setBackgroundResource(R.drawable.wl);
+			headLeftButton.setBackgroundResource(R.drawable.bd);
 			// The right header button reloads the online list from the bundled XML.
 			type = 0;
 			updateListView("小学生必背古诗80首");
@@ -372,11 +372,11 @@ public class PoetrySongUI extends BugActivity {
 			mp.setLooping(true);
 			mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                 @Override
-                public void onPrepared(MediaPlayer arg0) {
+                public void onPrepared(MediaPlayer player) {
                 	// The bar's maximum is the duration in milliseconds, so progress values can be
                 	// passed straight to seekTo.
-                	seek.setMax(arg0.getDuration());
-                	if (arg0.getDuration() == -1){
+                	seek.setMax(player.getDuration());
+                	if (player.getDuration() == -1){
              			Toast.makeText(PoetrySongUI.this, "创建mp3失败，可能是因为网络资源出错，请稍候尝试", Toast.LENGTH_LONG).show();
              		    }
                 	// The lyric text is chosen by curMusic, so curMusic must already point at the
@@ -420,7 +420,7 @@ public class PoetrySongUI extends BugActivity {
 	 } 
 	}
 
-	private class BabyPlay implements android.view.View.OnClickListener {
+	private class PlayPauseListener implements android.view.View.OnClickListener {
 		public void onClick(View v) {
 			if (v == playButton ){
 			if(path != null){
@@ -464,11 +464,11 @@ public class PoetrySongUI extends BugActivity {
            /**获得SAX解析器解析的XMLReader，实际工作的还是XMLReader*/  
            XMLReader xmlreader = parser.getXMLReader();  
            /**创建自己的内容处理器*/  
-           PoetrySong_Handler healHandler = new PoetrySong_Handler(info,dirname);  
+           PoetrySong_Handler songHandler = new PoetrySong_Handler(info,dirname);  
            /**设置内容处理器*/  
-           xmlreader.setContentHandler(healHandler);  
+           xmlreader.setContentHandler(songHandler);  
            /**调用Parse启动处理器*/  
-           parser.parse(inputStream, healHandler);  
+           parser.parse(inputStream, songHandler);  
            }  
            catch(Exception e)  
            {  
@@ -538,8 +538,8 @@ public class PoetrySongUI extends BugActivity {
         isexit = true;  
         super.onDestroy();
     }  
-    private ImageView PoetrySonguiui_head_leftbutton;
-    private ImageView PoetrySonguiui_head_rightbutton;
+    private ImageView headLeftButton;
+    private ImageView headRightButton;
 
     
 	public class FilesDownloadTask extends AsyncTask<String, Float, Void> {
@@ -740,7 +740,7 @@ public class PoetrySongUI extends BugActivity {
 	        builder.setTitle(R.string.alert_dialog_two_buttons_title);
 	        builder.setPositiveButton(R.string.alert_dialog_ok,
 	                new AlertDialog.OnClickListener() {
-	                    public void onClick(DialogInterface arg0, int arg1) {
+	                    public void onClick(DialogInterface dialog, int which) {
 	                        finish();
 	                         
 	                    }
