@@ -121,22 +121,22 @@ public class PoetrySongUI extends BugActivity {
 		setContentView(R.layout.poetrysongui);
         
 		dbService = new PoetrySongDBService(this);
-        listView = (ListView)findViewById(R.id.poetrysongui_listView);
-        headLeftButton = (ImageView)findViewById(R.id.poetrySongui_head_leftbutton);
-        headRightButton = (ImageView)findViewById(R.id.poetrySongui_head_rightbutton);
+        listView = findViewById(R.id.poetrysongui_listView);
+        headLeftButton = findViewById(R.id.poetrySongui_head_leftbutton);
+        headRightButton = findViewById(R.id.poetrySongui_head_rightbutton);
         updateListView("小学生必背古诗80首");
-        seek = (SeekBar) findViewById(R.id.web_seekbar);
+        seek = findViewById(R.id.web_seekbar);
         seek.setOnSeekBarChangeListener(seekbarChangeListener);      
-        playButton = (ImageButton) findViewById(R.id.playButton);
-        pauseButton = (ImageButton) findViewById(R.id.pauseButton);
-    	backButton = (ImageButton)findViewById(R.id.backButton);
-    	nextButton = (ImageButton)findViewById(R.id.nextButton);
+        playButton = findViewById(R.id.playButton);
+        pauseButton = findViewById(R.id.pauseButton);
+    	backButton = findViewById(R.id.backButton);
+    	nextButton = findViewById(R.id.nextButton);
         playButton.setOnClickListener(new PlayPauseListener());
         pauseButton.setOnClickListener(new PlayPauseListener());
         mp = new MediaPlayer();
         //进度更新处理器 
       	init();
-        backButton.setOnClickListener(new android.view.View.OnClickListener() {
+        backButton.setOnClickListener(new View.OnClickListener() {
         	 public void onClick(View v) {
         	 // Navigation stops at both ends of the list instead of wrapping.
         	 if (curMusic == 0 )
@@ -150,7 +150,7 @@ public class PoetrySongUI extends BugActivity {
         	 }
         }
         );
-        nextButton.setOnClickListener(new android.view.View.OnClickListener() {
+        nextButton.setOnClickListener(new View.OnClickListener() {
         	 public void onClick(View v) {
              	  if (curMusic >= contentList.size() -1  )
              		 Toast.makeText(PoetrySongUI.this, "当前已经是最后一首歌曲", Toast.LENGTH_LONG ).show();
@@ -212,8 +212,7 @@ public class PoetrySongUI extends BugActivity {
             	    	 {  
             	    	      public void onClick(DialogInterface dialog, int which)  
             	    	      {  
-            	    	    	  String path = contentList.get(position).getPath();
-            	    	    	  cleanCache(path);
+            	    	    	  cleanCache(contentList.get(position).getPath());
             	    	      }  
             	    	  })  
   	        	    	.setNegativeButton("取消",new DialogInterface.OnClickListener() {
@@ -225,7 +224,7 @@ public class PoetrySongUI extends BugActivity {
         			  
         		}
         		});
-        headLeftButton.setOnClickListener(new android.view.View.OnClickListener() {
+        headLeftButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				headRightButton.setBackgroundResource(R.drawable.w);
 				headLeftButton.setBackgroundResource(R.drawable.bd1);
@@ -238,7 +237,7 @@ public class PoetrySongUI extends BugActivity {
 		    	listView.setAdapter(adapter);
 			}
 		});
-        headRightButton.setOnClickListener(new android.view.View.OnClickListener() {
+        headRightButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 			headRightButton.setBackgroundResource(R.drawable.wl);
 			headLeftButton.setBackgroundResource(R.drawable.bd);
@@ -303,7 +302,7 @@ public class PoetrySongUI extends BugActivity {
    
    public String FormetFileSize(long fileS)
 	    {
-	        java.text.DecimalFormat df = new java.text.DecimalFormat("#.00");
+	        DecimalFormat df = new DecimalFormat("#.00");
 	        String fileSizeString;
 
 	        // Scales by powers of 1024 with two decimals; e.g. 1536 gives "1.50K".
@@ -420,7 +419,7 @@ public class PoetrySongUI extends BugActivity {
 	 } 
 	}
 
-	private class PlayPauseListener implements android.view.View.OnClickListener {
+	private class PlayPauseListener implements View.OnClickListener {
 		public void onClick(View v) {
 			if (v == playButton ){
 			if(path != null){
@@ -545,7 +544,7 @@ public class PoetrySongUI extends BugActivity {
 	public class FilesDownloadTask extends AsyncTask<String, Float, Void> {
 
 		private ProgressDialog progressDialog = null;
-		DecimalFormat   myformat   =   new   java.text.DecimalFormat( "#0.00 "   );
+		DecimalFormat   myformat   =   new   DecimalFormat( "#0.00 "   );
 		int res = 0;
 		String path;
 		String tempname;
@@ -714,7 +713,7 @@ public class PoetrySongUI extends BugActivity {
     			// Windows line endings are normalized so the marquee shows single line breaks.
     			data = data.replace("\r\n", "\n");
     			System.out.println(data);
-    			marquee =  (ScrollForeverTextView)findViewById(R.id.tv);
+    			marquee =  findViewById(R.id.tv);
     			marquee.setText(data);  
     			} catch (Exception e) {
     			e.printStackTrace();
